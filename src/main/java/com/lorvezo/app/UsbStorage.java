@@ -186,10 +186,10 @@ public final class UsbStorage extends Usb {
         bootSector.order(ByteOrder.LITTLE_ENDIAN);
 
         bootSector.position(JMP_CODE);
-        bootSector.put(new byte[]{});
+        bootSector.put(new byte[]{(byte) 0xEB, 0x3C, (byte) 0x90});
 
         bootSector.position(5);
-        bootSector.put(new byte[]{});
+        bootSector.put("DOS5.0".getBytes());
         bootSector.putShort(BYTES_PER_SECTOR, (short) 512);
         bootSector.put(SECTORS_PER_CLUSTER, (byte) 0x10);
         bootSector.putShort(RESERVED_SECTORS, (short) (offset + 2));
@@ -212,8 +212,8 @@ public final class UsbStorage extends Usb {
             bootSector.putInt(bootSector.getInt(VOLUME_ID_FAT32));
         }
 
-        bootSector.put(new byte[]{});
-        bootSector.put(new byte[]{});
+        bootSector.put("Locked     ".getBytes());
+        bootSector.put("FAT16   ".getBytes());
         bootSector.put(new byte[448]);
         bootSector.putShort(END_MARK, (short) 0xAA55);
 
@@ -263,8 +263,8 @@ public final class UsbStorage extends Usb {
 
     public boolean hasValidFileSystem(UsbManager usbManager, UsbDevice usbDevice) {
         return readBootSector(usbManager, usbDevice) &&
-                (((isLocked()) && (new String(bootSector.array(), FS_FAT16, 5).compareTo("") == 0)) ||
-                        (new String(bootSector.array(), FS_FAT32, 5).compareTo("") == 0) ||
+                (((isLocked()) && (new String(bootSector.array(), FS_FAT16, 5).compareTo("FAT16") == 0)) ||
+                        (new String(bootSector.array(), FS_FAT32, 5).compareTo("FAT32") == 0) ||
                         (new String(bootSector.array(), OEM_NAME, 5).compareTo("EXFAT") == 0));
     }
 
@@ -273,7 +273,7 @@ public final class UsbStorage extends Usb {
     }
 
     public boolean isEXFAT() {
-        return new String(bootSector.array(), OEM_NAME, 2).compareTo("") == 0;
+        return new String(bootSector.array(), OEM_NAME, 2).compareTo("EX") == 0;
     }
 
     public synchronized boolean locking(UsbManager usbManager, UsbDevice usbDevice) {
@@ -328,7 +328,7 @@ public final class UsbStorage extends Usb {
             b = read(lba + offset, localBootSector.array(), SECTOR_SIZE);
 
             if (b) {
-                b = new String(localBootSector.array(), FS_FAT16, 5).compareTo("") == 0;
+                b = new String(localBootSector.array(), FS_FAT16, 5).compareTo("FAT16") == 0;
 
                 if (b) {
                     for (int i = 0; i < HASH_LENGTH; i++)
