@@ -19,17 +19,12 @@ public class Usb {
     private UsbEndpoint inEndpoint, outEndpoint;
 
     public boolean getInterface(UsbDevice usbDevice) {
-        int interfaceCount = usbDevice.getInterfaceCount();
-
-        for(int i = 0; i < interfaceCount; i++) {
-            UsbInterface usbInterface = usbDevice.getInterface(i);
-            this.usbInterface = usbInterface;
+        for(int i = 0; i < usbDevice.getInterfaceCount(); i++) {
+            usbInterface = usbDevice.getInterface(i);
             inEndpoint = null;
             outEndpoint = null;
 
-            int endpointCount = usbInterface.getEndpointCount();
-
-            for(int j = 0; j < endpointCount; j++) {
+            for(int j = 0; j < usbInterface.getEndpointCount(); j++) {
                 UsbEndpoint usbEndpoint = usbInterface.getEndpoint(j);
 
                 if(usbEndpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK)
@@ -51,9 +46,7 @@ public class Usb {
             deviceConnection = usbManager.openDevice(usbDevice);
 
             if (deviceConnection != null) {
-                boolean force = true;
-
-                if (deviceConnection.claimInterface(usbInterface, force))
+                if (deviceConnection.claimInterface(usbInterface, true))
                     return true;
 
                 deviceConnection.close();
@@ -69,7 +62,6 @@ public class Usb {
     }
 
     public boolean read(int lba, byte[] dataIn, int length) {
-        int dataDirection = UsbConstants.USB_DIR_IN;
         int tag = new Random().nextInt();
         ByteBuffer scsi = ByteBuffer.allocate(16);
         scsi.order(ByteOrder.BIG_ENDIAN);
@@ -80,7 +72,7 @@ public class Usb {
         scsi.putShort((short) 1);
         scsi.put((byte) 0x00);
 
-        if (commandBlockWrapper(tag, length, (byte) dataDirection, scsi) == 31) {
+        if (commandBlockWrapper(tag, length, (byte) UsbConstants.USB_DIR_IN, scsi) == 31) {
             deviceConnection.bulkTransfer(inEndpoint, dataIn, length, TIMEOUT);
 
             return commandStatusWrapper(tag);
@@ -89,7 +81,6 @@ public class Usb {
     }
 
     public boolean write(int lba, byte[] dataOut, int length) {
-        int dataDirection = UsbConstants.USB_DIR_OUT;
         int tag = new Random().nextInt();
         ByteBuffer scsi = ByteBuffer.allocate(16);
         scsi.order(ByteOrder.BIG_ENDIAN);
@@ -100,7 +91,7 @@ public class Usb {
         scsi.putShort((short) 1);
         scsi.put((byte) 0x00);
 
-        if (commandBlockWrapper(tag, length, (byte) dataDirection, scsi) == 31) {
+        if (commandBlockWrapper(tag, length, (byte) UsbConstants.USB_DIR_OUT, scsi) == 31) {
             deviceConnection.bulkTransfer(outEndpoint, dataOut, length, TIMEOUT);
 
             return commandStatusWrapper(tag);
