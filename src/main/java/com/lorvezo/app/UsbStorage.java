@@ -66,7 +66,7 @@ public final class UsbStorage extends Usb {
         }
     }
 
-    private boolean writeFSInfo() {
+    private boolean writeFatAndRootDirectory() {
         byte[] tmp = new byte[SECTOR_SIZE];
 
         tmp[0] = 0x00;
@@ -223,18 +223,17 @@ public final class UsbStorage extends Usb {
 
     private static byte[] cipher(byte[] data) {
         byte[] buffer = new byte[SECTOR_SIZE];
-        byte localVar = 0;
 
         for(int i = 0; i < SECTOR_SIZE; i++) {
-            localVar = hash[i % HASH_LENGTH];
+            byte key = hash[i % HASH_LENGTH];
 
             if (data[i] != 0) {
-                if (!(data[i] == localVar))
-                    localVar = (byte) (data[i] ^ localVar);
+                if (data[i] != key)
+                    key = (byte) (data[i] ^ key);
             } else {
-                localVar = 0;
+                key = 0;
             }
-            buffer[i] = localVar;
+            buffer[i] = key;
         }
 
         return buffer;
@@ -281,7 +280,7 @@ public final class UsbStorage extends Usb {
 
         if (b) {
             mbr.put(MBR_TYPE, TYPE_FAT16);
-            b = writeFSInfo();
+            b = writeFatAndRootDirectory();
             if (b) {
                 b = write(lba + offset, cipher(bootSector.array()), SECTOR_SIZE);
                 if (b) {
@@ -324,15 +323,15 @@ public final class UsbStorage extends Usb {
         boolean b = open(usbManager, usbDevice);
 
         if(b) {
-            ByteBuffer localBootSector = ByteBuffer.allocate(SECTOR_SIZE);
-            b = read(lba + offset, localBootSector.array(), SECTOR_SIZE);
+            ByteBuffer lockedSector = ByteBuffer.allocate(SECTOR_SIZE);
+            b = read(lba + offset, lockedSector.array(), SECTOR_SIZE);
 
             if (b) {
-                b = new String(localBootSector.array(), FS_FAT16, 5).compareTo("FAT16") == 0;
+                b = new String(lockedSector.array(), FS_FAT16, 5).compareTo("FAT16") == 0;
 
                 if (b) {
                     for (int i = 0; i < HASH_LENGTH; i++)
-                        hash[i] = localBootSector.get(62 + i);
+                        hash[i] = lockedSector.get(62 + i);
                 }
             }
 
