@@ -190,7 +190,7 @@ public final class UsbStorage extends Usb {
 
         bootSector.position(5);
         bootSector.put("DOS5.0".getBytes());
-        bootSector.putShort(BYTES_PER_SECTOR, (short) 512);
+        bootSector.putShort(BYTES_PER_SECTOR, SECTOR_SIZE);
         bootSector.put(SECTORS_PER_CLUSTER, (byte) 0x10);
         bootSector.putShort(RESERVED_SECTORS, (short) (offset + 2));
         bootSector.put(NUMBER_OF_FATS, (byte) 0x01);
@@ -264,7 +264,7 @@ public final class UsbStorage extends Usb {
         return readBootSector(usbManager, usbDevice) &&
                 (((isLocked()) && (new String(bootSector.array(), FS_FAT16, 5).compareTo("FAT16") == 0)) ||
                         (new String(bootSector.array(), FS_FAT32, 5).compareTo("FAT32") == 0) ||
-                        (new String(bootSector.array(), OEM_NAME, 5).compareTo("EXFAT") == 0));
+                        (new String(bootSector.array(), FS_EXFAT, 5).compareTo("EXFAT") == 0));
     }
 
     public boolean isLocked() {
